@@ -1,0 +1,13 @@
+package com.dalmeria.app.data.model
+
+/**
+ * Status defaults to RUNNING; port and path stay null when not set.
+ */
+data class ManagedProjectInfo(
+    val id: String,
+    val title: String,
+    val slug: String,
+    val status: String = "RUNNING",
+    val port: Int? = null,
+    val path: String? = null,
+)

@@ -1,0 +1,1 @@
+package com.dalmeria.app.ui.main
