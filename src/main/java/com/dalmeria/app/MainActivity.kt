@@ -23,7 +23,7 @@ class MainActivity : ComponentActivity() {
         val authStore = AuthStore(applicationContext)
         // The URL is read through a lambda rather than once here, so a server address changed in
         // AuthStore later is picked up without rebuilding the client.
-        val apiClient = ApiClient { authStore.getBaseServerUrl() } // Base URL supplied by AuthStore
+        val apiClient = ApiClient { authStore.baseServerUrl } // Base URL supplied by AuthStore
         val repository = DefaultDataRepository(authStore, apiClient)
         val viewModel = MainScreenViewModel(repository)
 

@@ -6,9 +6,9 @@ interface DataRepository {
     // Auth State
     fun isLoggedIn(): Boolean
     /**
-     * Held as a StateFlow of a non-null String, so collectors always have a current value to read.
+     * Held as a StateFlow of the session token, null while signed out.
      */
-    fun getAuthToken(): StateFlow<String>
+    val authToken: StateFlow<String?>
     /**
      * Failures come back inside Result rather than as thrown exceptions, and the same holds for
      * every suspend call below.
@@ -58,21 +58,21 @@ interface DataRepository {
 
     // Support
     suspend fun getSupportTickets(): Result<List<com.dalmeria.app.data.model.SupportTicket>>
-    suspend fun createSupportTicket(category: String, subject: String, desc: String): Result<com.dalmeria.app.data.model.SupportTicket?>
+    suspend fun createSupportTicket(category: String, subject: String, desc: String): Result<com.dalmeria.app.data.model.SupportTicket>
     suspend fun getTicketDetails(ticketNumber: String): Result<Pair<com.dalmeria.app.data.model.SupportTicket, List<com.dalmeria.app.data.model.SupportMessage>>>
-    suspend fun sendSupportReply(ticketNumber: String, text: String): Result<com.dalmeria.app.data.model.SupportMessage?>
+    suspend fun sendSupportReply(ticketNumber: String, text: String): Result<com.dalmeria.app.data.model.SupportMessage>
 
     // External Integrations (Discord Linking)
     suspend fun getDiscordStatus(): Result<com.dalmeria.app.data.model.DiscordStatus>
-    suspend fun generateDiscordVerifyCode(): Result<com.dalmeria.app.data.model.DiscordGenerateVerifyTokenResponse?>
-    suspend fun getDiscordVerifyStatus(): Result<com.dalmeria.app.data.model.DiscordVerifyStatusResponse?>
+    suspend fun generateDiscordVerifyCode(): Result<com.dalmeria.app.data.model.DiscordGenerateVerifyTokenResponse>
+    suspend fun getDiscordVerifyStatus(): Result<com.dalmeria.app.data.model.DiscordVerifyStatusResponse>
 
     // Sessions
     suspend fun getActiveSessions(): Result<List<com.dalmeria.app.data.model.ActiveSessionItem>>
     suspend fun revokeSession(sessionId: String): Result<Boolean>
 
     // Download History
-    suspend fun recordDownload(filename: String, sizeBytes: Long, category: String, sourceUrl: String): Result<com.dalmeria.app.data.model.DownloadHistoryItem?>
+    suspend fun recordDownload(filename: String, sizeBytes: Long, category: String, sourceUrl: String?): Result<com.dalmeria.app.data.model.DownloadHistoryItem>
     suspend fun getDownloads(): Result<List<com.dalmeria.app.data.model.DownloadHistoryItem>>
     suspend fun clearDownloads(): Result<Boolean>
 }

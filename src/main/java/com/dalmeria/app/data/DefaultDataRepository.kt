@@ -51,7 +51,7 @@ class DefaultDataRepository(
                 val finalProfile = profileRes.getOrNull()
                     // Fallback to basic record if detail fetch fails
                     ?: UserProfile(
-                        userId = "",
+                        id = "",
                         username = identifier,
                         displayName = identifier,
                         email = identifier
@@ -157,7 +157,7 @@ class DefaultDataRepository(
         return apiClient.unregisterDevicePushToken(userToken, token)
     }
 
-    override suspend fun checkLatestRelease(): Result<AppReleaseInfo> {
+    override suspend fun checkLatestRelease(): Result<AppReleaseInfo?> {
         return apiClient.checkLatestRelease()
     }
 
@@ -193,7 +193,7 @@ class DefaultDataRepository(
         return apiClient.getDownloads(token)
     }
 
-    override suspend fun recordDownload(filename: String, sizeBytes: Long, category: String, sourceUrl: String): Result<DownloadHistoryItem> {
+    override suspend fun recordDownload(filename: String, sizeBytes: Long, category: String, sourceUrl: String?): Result<DownloadHistoryItem> {
         val token = authStore.getToken() ?: return Result.failure(Exception("Not signed in"))
         return apiClient.recordDownload(token, filename, sizeBytes, category, sourceUrl)
     }

@@ -10,20 +10,20 @@ val TheHubBorder = Color(0xFF2E2E33)
  * Basement names are aliases of the TheHub values, so changing a TheHub colour also changes every
  * Basement use.
  */
-val BasementDark = TheHubDark
-val BasementSurface = TheHubSurface
-val BasementCard = TheHubCard
-val BasementBorder = TheHubBorder
+val basementDark = TheHubDark
+val basementSurface = TheHubSurface
+val basementCard = TheHubCard
+val basementBorder = TheHubBorder
 
 /**
  * Accents are fully opaque ARGB; the leading FF is alpha.
  */
-val CyanAccent = Color(0xFF06B6D4)
-val CyanGlow = Color(0xFF22D3EE)
-val AmberAccent = Color(0xFFF59E0B)
-val GreenStatus = Color(0xFF10B981)
-val ErrorRed = Color(0xFFEF4444)
+val cyanAccent = Color(0xFF06B6D4)
+val cyanGlow = Color(0xFF22D3EE)
+val amberAccent = Color(0xFFF59E0B)
+val greenStatus = Color(0xFF10B981)
+val dangerRed = Color(0xFFEF4444)
 
-val TextPrimary = Color(0xFFFAFAFA)
-val TextSecondary = Color(0xFFA1A1AA)
-val TextMuted = Color(0xFF71717A)
+val textPrimary = Color(0xFFFAFAFA)
+val textSecondary = Color(0xFFA1A1AA)
+val textMuted = Color(0xFF71717A)

@@ -10,23 +10,23 @@ import androidx.compose.ui.graphics.Color
  * cyan and amber accents, white on red.
  */
 private val WorkshopColorScheme = darkColorScheme(
-    primary = CyanAccent,
+    primary = cyanAccent,
     onPrimary = Color.Black,
     primaryContainer = Color(0xFF0E3A42),
-    onPrimaryContainer = CyanGlow,
-    secondary = AmberAccent,
+    onPrimaryContainer = cyanGlow,
+    secondary = amberAccent,
     onSecondary = Color.Black,
     secondaryContainer = Color(0xFF3D2A08),
     onSecondaryContainer = Color(0xFFFDE68A),
-    error = ErrorRed,
+    error = dangerRed,
     onError = Color.White,
-    background = BasementDark,
-    onBackground = TextPrimary,
-    surface = BasementSurface,
-    onSurface = TextPrimary,
-    surfaceVariant = BasementCard,
-    onSurfaceVariant = TextSecondary,
-    outline = BasementBorder,
+    background = basementDark,
+    onBackground = textPrimary,
+    surface = basementSurface,
+    onSurface = textPrimary,
+    surfaceVariant = basementCard,
+    onSurfaceVariant = textSecondary,
+    outline = basementBorder,
 )
 
 @Composable

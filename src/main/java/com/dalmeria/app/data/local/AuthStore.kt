@@ -17,13 +17,18 @@ class AuthStore(context: Context) {
         private const val KEY_TOKEN = "thehub_session_token"
         private const val KEY_USER_JSON = "thehub_user_json"
         private const val KEY_NOTIFICATIONS_DISMISSED = "thehub_notifications_dismissed"
+        private const val KEY_SERVER_URL = "thehub_server_url"
         const val DEFAULT_SERVER_URL = "https://app-server.example"
     }
 
     private val prefs = context.getSharedPreferences("thehub_auth_prefs", Context.MODE_PRIVATE)
 
-    val baseServerUrl: String
-        get() = DEFAULT_SERVER_URL
+    /**
+     * The stored server address when one is set, else DEFAULT_SERVER_URL.
+     */
+    var baseServerUrl: String
+        get() = prefs.getString(KEY_SERVER_URL, null) ?: DEFAULT_SERVER_URL
+        set(value) = prefs.edit().putString(KEY_SERVER_URL, value).apply()
 
     private val _token = MutableStateFlow<String?>(prefs.getString(KEY_TOKEN, null))
     val token: StateFlow<String?> = _token.asStateFlow()
@@ -71,7 +76,7 @@ class AuthStore(context: Context) {
         _notificationsDismissed.value = true
     }
 
-    fun getCurrentToken(): String? = _token.value
+    fun getToken(): String? = _token.value
 
     /**
      * A blank token counts as logged out, not just a null one.

@@ -4,8 +4,8 @@ package com.dalmeria.app.data.model
  * Discord account linking status.
  */
 data class DiscordStatus(
-    val connected: Boolean = false,
+    val linked: Boolean = false,
     val discordUsername: String? = null,
     val discordId: String? = null,
-    val notifyOnMentions: Boolean = true
+    val notifyEvents: Boolean = true
 )

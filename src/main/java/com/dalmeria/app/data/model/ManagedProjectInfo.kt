@@ -1,7 +1,7 @@
 package com.dalmeria.app.data.model
 
 /**
- * Status defaults to RUNNING; port and path stay null when not set.
+ * Status defaults to RUNNING, drawn GREEN; port, path and description stay null when not set.
  */
 data class ManagedProjectInfo(
     val id: String,
@@ -10,4 +10,7 @@ data class ManagedProjectInfo(
     val status: String = "RUNNING",
     val port: Int? = null,
     val path: String? = null,
+    val statusColor: String = "GREEN",
+    val description: String? = null,
+    val workflows: List<ProjectWorkflow> = emptyList(),
 )

@@ -19,6 +19,7 @@ import androidx.compose.ui.unit.sp
 
 import com.dalmeria.app.data.model.ActiveSessionItem
 import com.dalmeria.app.theme.cyanAccent
+import com.dalmeria.app.theme.dangerRed
 import com.dalmeria.app.theme.textMuted
 import com.dalmeria.app.theme.textPrimary
 
@@ -31,7 +32,7 @@ fun ActiveSessionRow(session: ActiveSessionItem, onRevoke: (String) -> Unit) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(text = session.ipAddress ?: "IP Unrecorded", color = textPrimary, fontSize = 13.sp, fontWeight = FontWeight.Bold)
                 // The tinted marker appears only on the current session, after a 6dp gap.
-                if (session.isCurrent) { Spacer(modifier = Modifier.width(6.dp)); Surface(shape = RoundedCornerShape(4.dp), color = cyanAccent.copy(alpha = 0.2f)) {} }
+                if (session.isCurrent) { Spacer(modifier = Modifier.width(6.dp)); Surface(shape = RoundedCornerShape(4.dp), color = cyanAccent.copy(alpha = 0.2f)) { Text("This device", color = cyanAccent, fontSize = 10.sp, modifier = Modifier.padding(horizontal = 6.dp, vertical = 2.dp)) } }
             }
             // The user agent is cut to its first 40 characters to keep the row short; a null agent
             // shows the fallback label instead.
@@ -39,6 +40,6 @@ fun ActiveSessionRow(session: ActiveSessionItem, onRevoke: (String) -> Unit) {
         }
         // Revoke is offered only for sessions other than the current one, so this row never lets
         // the user end the session it is shown from; onRevoke receives the session id.
-        if (!session.isCurrent) { TextButton(onClick = { onRevoke(session.id) }) {} }
+        if (!session.isCurrent) { TextButton(onClick = { onRevoke(session.id) }) { Text("Revoke", color = dangerRed, fontSize = 12.sp) } }
     }
 }

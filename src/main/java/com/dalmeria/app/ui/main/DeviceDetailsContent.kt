@@ -21,6 +21,7 @@ import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -46,11 +47,11 @@ import com.dalmeria.app.theme.textSecondary
 
 /**
  * This renders one paired device: its online state, hardware figures, and managed projects with
- * per-workflow start buttons. Starting a workflow is handed to onControlProject rather than
- * performed here.
+ * per-workflow start buttons and per-project restart and stop buttons. Each command is handed to
+ * onControlProject rather than performed here.
  */
 @Composable
-    private fun DeviceDetailsContent(
+    internal fun DeviceDetailsContent(
         device: PairedDevice,
         isOnline: Boolean,
         onControlProject: (String, String, String) -> Unit
@@ -185,7 +186,7 @@ import com.dalmeria.app.theme.textSecondary
                                     horizontalArrangement = Arrangement.SpaceBetween,
                                     verticalAlignment = Alignment.CenterVertically
                                 ) {
-                                    Text(proj.displayName, color = textPrimary, fontSize = 12.sp, fontWeight = FontWeight.Bold)
+                                    Text(proj.title, color = textPrimary, fontSize = 12.sp, fontWeight = FontWeight.Bold)
                                     // Only the exact strings GREEN and AMBER map to their colours.
                                     // Any other value, including a different case or an unknown
                                     // status, is drawn in red.
@@ -198,12 +199,16 @@ import com.dalmeria.app.theme.textSecondary
                                         shape = RoundedCornerShape(4.dp),
                                         color = statusColor.copy(alpha = 0.2f)
                                     ) {
-                                        Text(proj.statusLabel, color = statusColor, fontSize = 9.sp, fontWeight = FontWeight.Bold, modifier = Modifier.padding(horizontal = 6.dp, vertical = 2.dp))
+                                        Text(proj.status, color = statusColor, fontSize = 9.sp, fontWeight = FontWeight.Bold, modifier = Modifier.padding(horizontal = 6.dp, vertical = 2.dp))
                                     }
                                 }
                                 // Projects without a description get generic filler text, so every
                                 // card keeps the same layout.
                                 Text(proj.description ?: "Automated workspace tracking process.", color = textMuted, fontSize = 11.sp)
+                                Row {
+                                    TextButton(onClick = RestartProjectAction(onControlProject, device, proj)) { Text("Restart", color = cyanAccent, fontSize = 11.sp) }
+                                    TextButton(onClick = StopProjectAction(onControlProject, device, proj)) { Text("Stop", color = dangerRed, fontSize = 11.sp) }
+                                }
 
                                 // Workflow rows are composed only while the card is expanded.
                                 // Collapsing the card removes them from composition.
@@ -244,7 +249,7 @@ import com.dalmeria.app.theme.textSecondary
                                                 enabled = !isWorkflowRunning,
                                                 onClick = {
                                                     val wfId = workflow.process?.id ?: workflow.id
-                                                    onControlProject(device.uniqueId, wfId, "START")
+                                                    onControlProject(device.id, wfId, "START")
                                                 },
                                                 contentPadding = PaddingValues(0.dp),
                                                 modifier = Modifier.height(26.dp),

@@ -9,6 +9,6 @@ import kotlinx.coroutines.flow.update
  */
 internal class DismissedCollector(private val viewModel: MainScreenViewModel) : FlowCollector<Boolean> {
     override suspend fun emit(value: Boolean) {
-        viewModel._uiState.update { it.copy(discoveryDismissed = value) }
+        viewModel._uiState.update { it.copy(notificationsDismissed = value) }
     }
 }

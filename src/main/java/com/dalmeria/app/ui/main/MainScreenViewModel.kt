@@ -18,7 +18,7 @@ class MainScreenViewModel(
     private val repository: DataRepository
 ) : ViewModel() {
 
-    private val _uiState = MutableStateFlow(MainUiState())
+    internal val _uiState = MutableStateFlow(MainUiState())
     val uiState: StateFlow<MainUiState> = _uiState.asStateFlow()
 
     // Version of this client, compared against the latest published release
@@ -31,16 +31,8 @@ class MainScreenViewModel(
         // Both collectors run for the ViewModel's lifetime, so sign-in and sign-out made anywhere
         // in the repository reach the UI without an explicit refresh; isLoggedIn is derived from
         // the user being non-null, never set separately here.
-        viewModelScope.launch {
-            repository.currentUser.collect { user ->
-                _uiState.update { it.copy(userProfile = user, isLoggedIn = user != null) }
-            }
-        }
-        viewModelScope.launch {
-            repository.notificationsDismissed.collect { dismissed ->
-                _uiState.update { it.copy(isNotificationPromptDismissed = dismissed) }
-            }
-        }
+        viewModelScope.launch { repository.currentUser.collect(UserProfileCollector(this@MainScreenViewModel)) }
+        viewModelScope.launch { repository.notificationsDismissed.collect(DismissedCollector(this@MainScreenViewModel)) }
         // These start before the collectors above have necessarily delivered a value, so
         // loadAllData decides what to fetch from repository.isLoggedIn() rather than from uiState.
         loadAllData()
@@ -496,7 +488,7 @@ class MainScreenViewModel(
             _uiState.update { 
                 it.copy(
                     unreadNotifications = 0,
-                    notifications = it.notifications.map { n -> n.copy(isRead = true) }
+                    notifications = it.notifications.map { n -> n.copy(read = true) }
                 ) 
             }
         }
@@ -553,15 +545,13 @@ class MainScreenViewModel(
 
     fun controlDeviceProject(deviceId: String, projectId: String, action: String) {
         viewModelScope.launch {
-            // This reuses the validatingCard flag as the busy indicator for remote device
-            // commands.
-            _uiState.update { it.copy(validatingCard = true) }
+            _uiState.update { it.copy(isControllingDevice = true) }
             val result = repository.controlDevice(deviceId, projectId, action)
             if (result.isSuccess) {
                 result.getOrThrow()
                 _uiState.update { 
                     it.copy(
-                        validatingCard = false,
+                        isControllingDevice = false,
                         successMessage = "Project command ($action) executed on remote device."
                     ) 
                 }
@@ -571,7 +561,7 @@ class MainScreenViewModel(
             result.exceptionOrNull()?.let { error ->
                 _uiState.update { 
                     it.copy(
-                        validatingCard = false,
+                        isControllingDevice = false,
                         errorMessage = error.message ?: "Failed to execute remote action."
                     ) 
                 }
@@ -683,7 +673,7 @@ class MainScreenViewModel(
     fun generateDiscordVerifyCode() {
         if (!repository.isLoggedIn()) return
         viewModelScope.launch {
-            _uiState.update { it.copy(isDiscordVerifyCodeGenerating = true, discordVerifyErrorMessage = null, discordVerifySuccessMessage = null) }
+            _uiState.update { it.copy(isGeneratingDiscordCode = true, discordVerifyErrorMessage = null, discordVerifySuccessMessage = null) }
             val result = repository.generateDiscordVerifyCode()
             if (result.isSuccess) {
                 val res = result.getOrThrow()
@@ -692,7 +682,7 @@ class MainScreenViewModel(
                 if (res.success && res.token != null) {
                     _uiState.update { 
                         it.copy(
-                            isDiscordVerifyCodeGenerating = false,
+                            isGeneratingDiscordCode = false,
                             discordVerificationToken = DiscordVerificationTokenInfo(token = res.token, expiresAt = res.expiresAt ?: ""),
                             discordVerifySuccessMessage = "Verification code generated! Run /verify on Discord."
                         ) 
@@ -700,7 +690,7 @@ class MainScreenViewModel(
                 } else {
                     _uiState.update { 
                         it.copy(
-                            isDiscordVerifyCodeGenerating = false,
+                            isGeneratingDiscordCode = false,
                             discordVerifyErrorMessage = res.error ?: "Failed to generate Discord code."
                         ) 
                     }
@@ -709,7 +699,7 @@ class MainScreenViewModel(
             result.exceptionOrNull()?.let { error ->
                 _uiState.update { 
                     it.copy(
-                        isDiscordVerifyCodeGenerating = false,
+                        isGeneratingDiscordCode = false,
                         discordVerifyErrorMessage = error.message ?: "Failed to reach server."
                     ) 
                 }

@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.update
  */
 internal class UserProfileCollector(private val viewModel: MainScreenViewModel) : FlowCollector<UserProfile?> {
     override suspend fun emit(value: UserProfile?) {
-        viewModel._uiState.update { it.copy(currentUserProfile = value, isAuthenticated = value != null) }
+        viewModel._uiState.update { it.copy(userProfile = value, isLoggedIn = value != null) }
         if (value != null) {
             viewModel.loadSupportTickets()
             viewModel.loadNotifications()
