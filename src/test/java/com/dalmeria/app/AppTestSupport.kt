@@ -1,0 +1,88 @@
+package com.dalmeria.app
+
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.dalmeria.app.data.local.AuthStore
+import java.net.URL
+import org.junit.After
+import org.junit.Before
+import org.junit.Rule
+import thehub.StandInServer
+
+/**
+ * Starts the stand-in server on a free port, points AuthStore's server setting at it and opens
+ * MainActivity as a user would. The JVM gets Android's own HTTP stack from android-all, as a device
+ * has, so ApiClient's PATCH calls go out as they do on Android.
+ */
+abstract class AppTestSupport {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    lateinit var server: StandInServer
+    private var scenario: ActivityScenario<MainActivity>? = null
+
+    @Before
+    fun startServer() {
+        useAndroidHttpStack()
+        server = StandInServer.start(0)
+        AuthStore(ApplicationProvider.getApplicationContext()).baseServerUrl = server.url()
+    }
+
+    @After
+    fun stopServer() {
+        scenario?.close()
+        server.stop()
+    }
+
+    fun launch() {
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+    }
+
+    fun relaunch() {
+        scenario?.close()
+        launch()
+    }
+
+    fun waitForText(text: String, timeoutMs: Long = 15_000) {
+        compose.waitUntil(timeoutMs) {
+            compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
+        }
+    }
+
+    fun tap(text: String) {
+        compose.onNodeWithText(text).performScrollTo().performClick()
+    }
+
+    fun type(label: String, text: String) {
+        compose.onNodeWithText(label).performScrollTo().performTextInput(text)
+    }
+
+    fun signIn(user: String = StandInServer.DEMO_USER, password: String = StandInServer.DEMO_PASSWORD) {
+        compose.onNodeWithText("Account").performClick()
+        type("Username or email", user)
+        type("Password", password)
+        tap("Sign in")
+        waitForText("Sign out")
+    }
+
+    companion object {
+        fun useAndroidHttpStack() {
+            // URL's factory can be set once per JVM; later calls throw, and the first one stays.
+            runCatching {
+                URL.setURLStreamHandlerFactory { protocol ->
+                    when (protocol) {
+                        "http" -> com.android.okhttp.HttpHandler()
+                        "https" -> com.android.okhttp.HttpsHandler()
+                        else -> null
+                    }
+                }
+            }
+        }
+    }
+}
