@@ -1,6 +1,9 @@
 package com.dalmeria.app
 
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.ComposeTimeoutException
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -50,8 +53,14 @@ abstract class AppTestSupport {
     }
 
     fun waitForText(text: String, timeoutMs: Long = 15_000) {
-        compose.waitUntil(timeoutMs) {
-            compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
+        try {
+            compose.waitUntil(timeoutMs) {
+                compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
+            }
+        } catch (e: ComposeTimeoutException) {
+            // What the screen showed instead goes to the test's output.
+            println(compose.onAllNodes(isRoot()).printToString(Int.MAX_VALUE))
+            throw e
         }
     }
 
@@ -68,6 +77,9 @@ abstract class AppTestSupport {
         type("Username or email", user)
         type("Password", password)
         tap("Sign in")
+        // A signed-in user is taken back to the first tab.
+        waitForText("Signed in to TheHub.")
+        compose.onNodeWithText("Account").performClick()
         waitForText("Sign out")
     }
 
