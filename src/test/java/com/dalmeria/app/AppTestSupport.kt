@@ -47,6 +47,12 @@ abstract class AppTestSupport {
         scenario = ActivityScenario.launch(MainActivity::class.java)
     }
 
+    fun activity(): MainActivity {
+        var current: MainActivity? = null
+        scenario!!.onActivity { current = it }
+        return current!!
+    }
+
     fun relaunch() {
         scenario?.close()
         launch()
