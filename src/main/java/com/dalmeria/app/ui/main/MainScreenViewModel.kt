@@ -616,8 +616,8 @@ class MainScreenViewModel(
     fun revokeSession(sessionId: String) {
         viewModelScope.launch {
             val result = repository.revokeSession(sessionId)
-            if (result.isSuccess) {
-                result.getOrThrow()
+            // A refused revoke (non-2xx) comes back as success(false), so only true counts as done.
+            if (result.getOrNull() == true) {
                 // Remove from active sessions list
                 _uiState.update { 
                     it.copy(
@@ -625,10 +625,9 @@ class MainScreenViewModel(
                         successMessage = "Session revoked successfully."
                     ) 
                 }
-            }
-            result.exceptionOrNull()?.let { error ->
+            } else {
                 _uiState.update { 
-                    it.copy(errorMessage = error.message ?: "Could not revoke session.") 
+                    it.copy(errorMessage = result.exceptionOrNull()?.message ?: "Could not revoke session.") 
                 }
             }
         }
