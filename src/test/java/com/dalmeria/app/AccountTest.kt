@@ -64,7 +64,7 @@ class AccountTest : AppTestSupport() {
         val code = synchronized(server) { server.verifyCodes["u-1"]!!.getString("token") }
         waitForText("Code: $code")
         relaunch()
-        compose.onNodeWithText("Account").performClick()
+        openTab("Account")
         waitForText("Code: $code")
         compose.onNodeWithText("Not linked").assertExists()
     }

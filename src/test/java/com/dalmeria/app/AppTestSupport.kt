@@ -58,6 +58,21 @@ abstract class AppTestSupport {
         launch()
     }
 
+    /** Taps a tab of the bottom bar and lets the loads it starts answer. */
+    fun openTab(label: String) {
+        compose.onNodeWithText(label).performClick()
+        settle()
+    }
+
+    /**
+     * Lets the answers of loads already sent reach the screen, so that a later action's local
+     * update is not overwritten by an older answer arriving after it.
+     */
+    fun settle() {
+        Thread.sleep(500)
+        compose.waitForIdle()
+    }
+
     fun waitForText(text: String, timeoutMs: Long = 15_000) {
         try {
             compose.waitUntil(timeoutMs) {
@@ -79,13 +94,13 @@ abstract class AppTestSupport {
     }
 
     fun signIn(user: String = StandInServer.DEMO_USER, password: String = StandInServer.DEMO_PASSWORD) {
-        compose.onNodeWithText("Account").performClick()
+        openTab("Account")
         type("Username or email", user)
         type("Password", password)
         tap("Sign in")
         // A signed-in user is taken back to the first tab.
         waitForText("Signed in to TheHub.")
-        compose.onNodeWithText("Account").performClick()
+        openTab("Account")
         waitForText("Sign out")
     }
 

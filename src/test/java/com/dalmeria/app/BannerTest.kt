@@ -15,7 +15,7 @@ class BannerTest : AppTestSupport() {
     @Test
     fun bannersClearOnDismissAndOnTabChange() {
         launch()
-        compose.onNodeWithText("Account").performClick()
+        openTab("Account")
         tap("Sign in")
         waitForText("Please enter your username/email and password.")
         compose.onNodeWithText("Dismiss").performClick()
@@ -25,7 +25,7 @@ class BannerTest : AppTestSupport() {
         type("Password", StandInServer.DEMO_PASSWORD)
         tap("Sign in")
         waitForText("Signed in to TheHub.")
-        compose.onNodeWithText("Cards").performClick()
+        openTab("Cards")
         compose.waitUntilDoesNotExist(hasText("Signed in to TheHub."), 15_000)
         compose.onNodeWithText("Dismiss").assertDoesNotExist()
     }

@@ -38,7 +38,7 @@ class BrowseTest : AppTestSupport() {
     @Test
     fun browsesPublishedCards() {
         launch()
-        compose.onNodeWithText("Cards").performClick()
+        openTab("Cards")
         waitForText("Home servers and Kotlin.")
         compose.onNodeWithText("42 views").assertIsDisplayed()
         scrollListTo("by Maria K.")

@@ -12,7 +12,7 @@ class CommunityTest : AppTestSupport() {
     @Test
     fun readsChatAndPresenceSignedOut() {
         launch()
-        compose.onNodeWithText("Account").performClick()
+        openTab("Account")
         waitForText("Maria K.: Welcome to TheHub chat, read the rules.")
         waitForText("Demo Member: Hi all, the dashboard build is up.")
         // demo and maria hold the seeded sessions.

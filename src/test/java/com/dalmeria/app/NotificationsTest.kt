@@ -32,10 +32,8 @@ class NotificationsTest : AppTestSupport() {
         waitForText("Ticket reply")
         compose.onNodeWithText("2").assertIsDisplayed()
         assertEquals(2, compose.onAllNodesWithText("Unread").fetchSemanticsNodes().size)
-        // Opening the sheet reloads the list; let that answer land before marking, or it could
-        // arrive after the local update and show the old unread flags again.
-        Thread.sleep(1_000)
-        compose.waitForIdle()
+        // Opening the sheet reloads the list.
+        settle()
         compose.onNodeWithText("Mark all read").performClick()
         compose.waitUntilDoesNotExist(hasText("Unread"), 15_000)
         compose.onNodeWithText("2").assertDoesNotExist()
@@ -63,7 +61,7 @@ class NotificationsTest : AppTestSupport() {
         compose.onNodeWithText("Not now").performClick()
         compose.waitUntilDoesNotExist(hasText("Turn on push notifications?"), 15_000)
         relaunch()
-        compose.onNodeWithText("Account").performClick()
+        openTab("Account")
         waitForText("Sign out")
         compose.onNodeWithText("Turn on push notifications?").assertDoesNotExist()
         assertTrue(synchronized(server) { server.pushTokens["u-1"].isNullOrEmpty() })

@@ -20,7 +20,7 @@ class PairedPcTest : AppTestSupport() {
     private fun openPcsTab() {
         launch()
         signIn()
-        compose.onNodeWithText("PCs").performClick()
+        openTab("PCs")
         waitForText("Workshop PC")
     }
 

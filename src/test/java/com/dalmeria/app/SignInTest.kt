@@ -22,7 +22,7 @@ class SignInTest : AppTestSupport() {
     @Test
     fun answersEmptyWrongAndTwoFactorSignIns() {
         launch()
-        compose.onNodeWithText("Account").performClick()
+        openTab("Account")
         tap("Sign in")
         waitForText("Please enter your username/email and password.")
         type("Username or email", StandInServer.DEMO_USER)
@@ -47,7 +47,7 @@ class SignInTest : AppTestSupport() {
         val token = authStore().getToken()!!
         synchronized(server) { assertEquals("u-1", server.sessions[token]!!.getString("userId")) }
         relaunch()
-        compose.onNodeWithText("Account").performClick()
+        openTab("Account")
         waitForText("@demo")
         waitForText("Sign out")
     }

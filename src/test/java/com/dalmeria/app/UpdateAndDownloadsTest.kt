@@ -44,7 +44,7 @@ class UpdateAndDownloadsTest : AppTestSupport() {
     fun listsRecordsAndClearsDownloadHistory() {
         launch()
         signIn()
-        compose.onNodeWithText("Downloads").performClick()
+        openTab("Downloads")
         waitForText("dashboard-guide.pdf")
         scrollToItem("TheHub-2.0.0.apk")
         scrollToItem("Clear history")
