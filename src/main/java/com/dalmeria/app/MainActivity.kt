@@ -12,7 +12,6 @@ import com.dalmeria.app.data.local.AuthStore
 import com.dalmeria.app.data.remote.ApiClient
 import com.dalmeria.app.theme.DalmeRiaTheme
 import com.dalmeria.app.theme.basementDark
-import com.dalmeria.app.ui.main.MainScreen
 import com.dalmeria.app.ui.main.MainScreenViewModel
 
 class MainActivity : ComponentActivity() {
@@ -36,7 +35,7 @@ class MainActivity : ComponentActivity() {
                     modifier = Modifier.fillMaxSize(),
                     color = basementDark
                 ) {
-                    MainScreen(viewModel = viewModel)
+                    MainNavigation(viewModel = viewModel)
                 }
             }
         }
