@@ -103,7 +103,7 @@ fun MainScreen(viewModel: MainScreenViewModel, modifier: Modifier = Modifier) {
                         selected = state.activeTab == index,
                         onClick = { viewModel.selectTab(index) },
                         icon = { Icon(TAB_ICONS[index], contentDescription = null) },
-                        label = { Text(label, maxLines = 1, softWrap = false) }
+                        label = { Text(label, fontSize = 10.sp, maxLines = 1, softWrap = false) }
                     )
                 }
             }
