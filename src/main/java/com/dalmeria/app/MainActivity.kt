@@ -4,9 +4,12 @@ import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
+import androidx.activity.viewModels
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.Surface
 import androidx.compose.ui.Modifier
+import androidx.lifecycle.viewmodel.initializer
+import androidx.lifecycle.viewmodel.viewModelFactory
 import com.dalmeria.app.data.DefaultDataRepository
 import com.dalmeria.app.data.local.AuthStore
 import com.dalmeria.app.data.remote.ApiClient
@@ -24,11 +27,11 @@ class MainActivity : ComponentActivity() {
         // AuthStore later is picked up without rebuilding the client.
         val apiClient = ApiClient { authStore.baseServerUrl } // Base URL supplied by AuthStore
         val repository = DefaultDataRepository(authStore, apiClient)
-        val viewModel = MainScreenViewModel(repository)
+        // The view model is kept by a ViewModelProvider, so a configuration change reuses it and
+        // its state; the repository built here is used only when the view model is first created.
+        val viewModel: MainScreenViewModel by viewModels { viewModelFactory { initializer { MainScreenViewModel(repository) } } }
 
         enableEdgeToEdge()
-        // The view model is created in onCreate, not by a ViewModelProvider, so a configuration
-        // change builds a fresh one and its state starts over.
         setContent {
             DalmeRiaTheme {
                 Surface(

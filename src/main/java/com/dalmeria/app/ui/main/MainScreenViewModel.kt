@@ -344,8 +344,9 @@ class MainScreenViewModel(
             if (result.isSuccess) {
                 val msg = result.getOrThrow()
                 _uiState.update { 
+                    // The reply joins the list only while its ticket is still the one shown.
                     it.copy(
-                        ticketMessages = it.ticketMessages + msg
+                        ticketMessages = if (it.selectedTicket?.ticketNumber == ticket.ticketNumber) it.ticketMessages + msg else it.ticketMessages
                     ) 
                 }
                 onDone()
