@@ -4,8 +4,10 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.dalmeria.app.data.local.AuthStore
+import com.dalmeria.app.ui.main.MainScreenViewModel
 import java.net.ServerSocket
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -69,6 +71,22 @@ class SignInTest : AppTestSupport() {
             assertFalse(server.sessions.containsKey(token))
         }
         assertNull(authStore().getToken())
+    }
+
+    @Test
+    fun signOutDropsTheDiscordCodeOfTheAccountThatLeft() {
+        launch()
+        signIn()
+        tap("Generate code")
+        waitForText("Verification code generated!")
+        tap("Sign out")
+        waitForText("Username or email")
+        val state = ViewModelProvider(activity())[MainScreenViewModel::class.java].uiState.value
+        assertNull(state.discordVerificationToken)
+        assertNull(state.discordVerifySuccessMessage)
+        signIn(StandInServer.SECOND_USER, StandInServer.SECOND_PASSWORD)
+        waitForText("Linked as maria.k")
+        compose.onNodeWithText("Verification code generated!", substring = true).assertDoesNotExist()
     }
 
     @Test

@@ -519,7 +519,11 @@ class MainScreenViewModel(
                     isPushEnabled = false,
                     pairedDevices = emptyList(),
                     activeSessions = emptyList(),
-                    discordStatus = DiscordStatus()
+                    discordStatus = DiscordStatus(),
+                    discordAccount = null,
+                    discordVerificationToken = null,
+                    discordVerifyErrorMessage = null,
+                    discordVerifySuccessMessage = null
                 ) 
             }
         }
