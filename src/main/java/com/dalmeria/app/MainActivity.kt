@@ -21,15 +21,20 @@ class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        // Manual dependency wiring
-        val authStore = AuthStore(applicationContext)
-        // The URL is read through a lambda rather than once here, so a server address changed in
-        // AuthStore later is picked up without rebuilding the client.
-        val apiClient = ApiClient { authStore.baseServerUrl } // Base URL supplied by AuthStore
-        val repository = DefaultDataRepository(authStore, apiClient)
-        // The view model is kept by a ViewModelProvider, so a configuration change reuses it and
-        // its state; the repository built here is used only when the view model is first created.
-        val viewModel: MainScreenViewModel by viewModels { viewModelFactory { initializer { MainScreenViewModel(repository) } } }
+        // Manual dependency wiring, run only when the view model is first created: a
+        // ViewModelProvider keeps it, so a configuration change reuses it and its state.
+        val viewModel: MainScreenViewModel by viewModels {
+            viewModelFactory {
+                initializer {
+                    val authStore = AuthStore(applicationContext)
+                    // The URL is read through a lambda rather than once here, so a server address changed in
+                    // AuthStore later is picked up without rebuilding the client.
+                    val apiClient = ApiClient { authStore.baseServerUrl } // Base URL supplied by AuthStore
+                    val repository = DefaultDataRepository(authStore, apiClient)
+                    MainScreenViewModel(repository)
+                }
+            }
+        }
 
         enableEdgeToEdge()
         setContent {
