@@ -1,1 +1,0 @@
-package com.dalmeria.app.ui.main
