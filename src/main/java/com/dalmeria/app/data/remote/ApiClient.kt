@@ -614,7 +614,7 @@ class ApiClient(private val getBaseUrl: () -> String) {
             } else {
                 Result.failure(Exception("Could not load ticket details."))
             }
-        } catch (e: java.io.IOException) {
+        } catch (e: IOException) {
             Result.failure(Exception("Network unavailable. Please reconnect."))
         } catch (e: Exception) {
             Result.failure(e)
@@ -659,7 +659,7 @@ class ApiClient(private val getBaseUrl: () -> String) {
                 val errMsg = errResp?.optString("error")?.takeIf { it.isNotEmpty() } ?: "Error sending ticket reply."
                 Result.failure(Exception(errMsg))
             }
-        } catch (e: java.io.IOException) {
+        } catch (e: IOException) {
             Result.failure(Exception("Connection lost while sending reply."))
         } catch (e: Exception) {
             Result.failure(e)
@@ -698,7 +698,7 @@ class ApiClient(private val getBaseUrl: () -> String) {
             } else {
                 Result.failure(Exception("Unable to load projects."))
             }
-        } catch (e: java.io.IOException) {
+        } catch (e: IOException) {
             Result.failure(Exception("Network unavailable. Showing offline state."))
         } catch (e: Exception) {
             Result.failure(e)
