@@ -420,9 +420,8 @@ class MainScreenViewModel(
             _uiState.update { it.copy(isLoading = true) }
             val result = repository.updateProfile(displayName, bio, location, skills)
             if (result.isSuccess) {
-                // The returned value is discarded; the profile shown is not refreshed from it
+                // The returned value is not used; the profile shown is not refreshed from it
                 // here.
-                result.getOrThrow()
                 _uiState.update { 
                     it.copy(
                         isLoading = false, 
@@ -446,7 +445,6 @@ class MainScreenViewModel(
             _uiState.update { it.copy(isUploadingAvatar = true) }
             val result = repository.uploadAvatar(base64DataUri)
             if (result.isSuccess) {
-                result.getOrThrow()
                 _uiState.update { 
                     it.copy(
                         isUploadingAvatar = false, 
@@ -553,7 +551,6 @@ class MainScreenViewModel(
             _uiState.update { it.copy(isControllingDevice = true) }
             val result = repository.controlDevice(deviceId, projectId, action)
             if (result.isSuccess) {
-                result.getOrThrow()
                 _uiState.update { 
                     it.copy(
                         isControllingDevice = false,
