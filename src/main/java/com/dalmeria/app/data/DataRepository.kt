@@ -54,7 +54,7 @@ interface DataRepository {
     // Community & Notifications
     suspend fun getCommunityFeed(): Result<CommunityFeed>
     /**
-     * Besides the list, the pair carries an Int alongside the notification items.
+     * The pair carries the notification items and the unread count.
      */
     suspend fun getNotifications(): Result<Pair<List<NotificationItem>, Int>>
     /**
